@@ -69,11 +69,12 @@ public class PersistentRingBuffer {
                 dropLast();
             }
 
+            // append it to tail head
+            appendTail(o);
+
             while (buffer.size() > this.size) {
                 dropFirst();
             }
-            // append it to tail head
-            appendTail(o);
 
             // write whole buffer to persistent storage
             writeBuffer();

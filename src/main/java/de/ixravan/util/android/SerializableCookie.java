@@ -9,7 +9,6 @@ import java.io.Serializable;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.Date;
 
 /**
  * Serializable cookie for android.
@@ -77,15 +76,13 @@ public class SerializableCookie implements Serializable {
         cookie.setVersion(ois.readInt());
 
         // expire date
-        Date expiryTime = (Date) ois.readObject();
-        if (expiryTime != null) {
-        	if(expiryTime.getTime() == -1){
-        		cookie.setMaxAge(expiryTime.getTime());
-        	}
-        	else{
-        		cookie.setMaxAge(expiryTime.getTime() - (System.currentTimeMillis() / 1000));	// max age is relative from current time
-        	}
-        } 
+        long expiryTime = ois.readLong();
+        if(expiryTime == -1){
+        	cookie.setMaxAge(expiryTime);
+        }
+        else{
+        	cookie.setMaxAge(expiryTime - (System.currentTimeMillis() / 1000));	// max age is relative from current time
+        }
 
         if(PersistentCookieStore.debug){
         	Log.d("SerializableCookie", "created new cookie " + name + " maxAge " + cookie.getMaxAge());
