@@ -2,6 +2,8 @@ package selsano.view
 
 import android.content.Context
 import android.content.Intent
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import com.facebook.internal.FacebookInitProvider
 import java.net.URL
 import org.json.JSONObject
@@ -28,6 +30,9 @@ object AppHost {
     }
 
     fun launch(intent: Intent? = null): MainActivity {
+        // A process has one Application, but Robolectric makes one a test: drop the statics that keep the first.
+        AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "selsano.view.FacebookInitProvider")
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
