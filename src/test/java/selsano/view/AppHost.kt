@@ -30,7 +30,7 @@ object AppHost {
     }
 
     fun launch(intent: Intent? = null): MainActivity {
-        // A process has one Application, but Robolectric makes one a test: drop the statics that keep the first.
+        // A process has one Application, but Robolectric makes one per test: drop the statics that keep the first.
         AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "selsano.view.FacebookInitProvider")
