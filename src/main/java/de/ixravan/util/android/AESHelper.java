@@ -73,7 +73,7 @@ public class AESHelper {
 
             byte[] decryptedKey = Arrays.copyOf(rawKey, 16);
 
-            secretKeySpec = new SecretKeySpec(decryptedKey, AESHelper.ALGORITHM);
+            secretKeySpec = new SecretKeySpec(decryptedKey, "AES");
         }
         return secretKeySpec;
     }

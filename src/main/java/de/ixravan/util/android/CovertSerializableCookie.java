@@ -119,7 +119,7 @@ public class CovertSerializableCookie implements Serializable {
 			cookie.setMaxAge(expireDateInSeconds);
 		}
 		else{			 
-			cookie.setMaxAge(expireDateInSeconds - (System.currentTimeMillis() / 1000));	// max age is relative from current time
+			cookie.setMaxAge(Math.max(0, expireDateInSeconds - (System.currentTimeMillis() / 1000)));	// max age is relative from current time, 0 once expired
 		}
 
 		// save as milliseconds

@@ -24,7 +24,9 @@ public class IDSender {
             if (androidId != null && androidId.trim().length() > 0) {
                 cv.put(KEY_AID, AESHelper.encrypt(androidId));
                 String aidiv = AESHelper.getIV();
-                if (aidiv != null && !aidiv.isEmpty()) {
+                if (cv.getAsString(KEY_AID) == null) {
+                    cv.remove(KEY_AID);
+                } else if (aidiv != null && !aidiv.isEmpty()) {
                     cv.put(KEY_AID_IV, aidiv);
                 }
             } else {
@@ -33,7 +35,9 @@ public class IDSender {
             if (kantarId != null && kantarId.trim().length() > 0) {
                 cv.put(KEY_KID, AESHelper.encrypt(kantarId));
                 String kidiv = AESHelper.getIV();
-                if (kidiv != null && !kidiv.isEmpty()) {
+                if (cv.getAsString(KEY_KID) == null) {
+                    cv.remove(KEY_KID);
+                } else if (kidiv != null && !kidiv.isEmpty()) {
                     cv.put(KEY_KID_IV, kidiv);
                 }
             } else {

@@ -59,6 +59,7 @@ public class PersistentRingBuffer {
 
     /**
      * Add an object to the buffer.
+     * @return false if the buffer could not be written to the storage
      */
     public synchronized boolean push(Object o) {
         if (o == null) {
@@ -77,10 +78,8 @@ public class PersistentRingBuffer {
             }
 
             // write whole buffer to persistent storage
-            writeBuffer();
+            return writeBuffer();
         }
-
-        return true;
     }
 
     public synchronized Object pop() {
@@ -174,26 +173,28 @@ public class PersistentRingBuffer {
 
     /**
      * Write the whole object buffer to the storage
+     * @return false if writing failed
      */
-    protected void writeBuffer() {
+    protected boolean writeBuffer() {
 
         try {
             synchronized (buffer) {
 
-                ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(bufferFile)));
+                try (ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(bufferFile)))) {
 
-                for (Object bufferedObject : buffer) {
-                    // write object to the output stream
-                    oos.writeObject(bufferedObject);
+                    for (Object bufferedObject : buffer) {
+                        // write object to the output stream
+                        oos.writeObject(bufferedObject);
+                    }
+
+                    oos.flush();
                 }
-
-                oos.flush();
-                oos.close();
             }
         } catch (IOException e) {
             Log.e(TAG, "writeBuffer - Exception while writing objects.", e);
+            return false;
         }
-
+        return true;
     }
 
     /**

@@ -81,7 +81,7 @@ public class SerializableCookie implements Serializable {
         	cookie.setMaxAge(expiryTime);
         }
         else{
-        	cookie.setMaxAge(expiryTime - (System.currentTimeMillis() / 1000));	// max age is relative from current time
+        	cookie.setMaxAge(Math.max(0, expiryTime - (System.currentTimeMillis() / 1000)));	// max age is relative from current time, 0 once expired
         }
 
         if(PersistentCookieStore.debug){
@@ -94,7 +94,7 @@ public class SerializableCookie implements Serializable {
         this.cookie = cookie;
         String uriStr = null;
         try {   
-        	uriStr = cookie.getDomain();
+        	uriStr = (String) ois.readObject();
             uri = new URI(uriStr);
         } catch (URISyntaxException e) {
             Log.e("Read Cookies Error", "Unable to deserialize cookie, because the syntax of the uri is wrong: " + uriStr, e);

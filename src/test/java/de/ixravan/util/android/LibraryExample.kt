@@ -32,7 +32,7 @@ class LibraryExample {
         println("  a day's cookie expires=" + copy(CovertSerializableCookie(URI("https://example.com"), lasting)).expireDateString)
 
         val cookie = copy(SerializableCookie(URI("https://example.com"), lasting.apply { domain = "example.com" }))
-        println("SerializableCookie: ${cookie.cookie} domain=${cookie.cookie.domain} maxAge=${cookie.cookie.maxAge}")
+        println("SerializableCookie: ${cookie.cookie} domain=${cookie.cookie.domain} uri=${cookie.uri} maxAge=${cookie.cookie.maxAge}")
 
         Robolectric.setupContentProvider(MeterProvider::class.java, "meter.example")
         val context = RuntimeEnvironment.getApplication()

@@ -46,15 +46,24 @@ class LibraryTest {
     }
 
     @Test
-    fun serializableCookieKeepsMaxAgeAndLogsOnlyInDebug() {
+    fun serializableCookieKeepsUriAndMaxAgeAndLogsOnlyInDebug() {
         PersistentCookieStore.debug = true
         val copy = copy(SerializableCookie(uri, HttpCookie("sid", "v").apply { domain = "example.com"; maxAge = 3600 }))
         assertEquals("v", copy.cookie.value)
+        assertEquals(uri, copy.uri)
         assertTrue(copy.cookie.maxAge in 3599..3600)
         assertEquals(2, ShadowLog.getLogsForTag("SerializableCookie").size)
         PersistentCookieStore.debug = false
         assertEquals(-1L, copy(SerializableCookie(uri, HttpCookie("s", "v").apply { domain = "example.com" })).cookie.maxAge)
         assertEquals(2, ShadowLog.getLogsForTag("SerializableCookie").size)
+    }
+
+    @Test
+    fun cookiesThatExpireWhileStoredAreReadBackExpired() {
+        val (plain, covert) = copy(listOf(SerializableCookie(uri, HttpCookie("a", "v").apply { maxAge = 1 }),
+            CovertSerializableCookie(uri, HttpCookie("b", "v").apply { maxAge = 1 })), 2100)
+        assertTrue((plain as SerializableCookie).cookie.hasExpired())
+        assertTrue((covert as CovertSerializableCookie).cookie.hasExpired())
     }
 
     @Test
@@ -101,8 +110,9 @@ class LibraryTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun <T> copy(value: T): T {
+    private fun <T> copy(value: T, storedMillis: Long = 0): T {
         val bytes = ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(value) } }
+        Thread.sleep(storedMillis)
         return ObjectInputStream(ByteArrayInputStream(bytes.toByteArray())).use { it.readObject() } as T
     }
 }

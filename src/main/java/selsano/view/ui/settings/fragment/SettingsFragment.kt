@@ -248,9 +248,10 @@ class SettingsFragment : BaseFragment() {
         // Images picked from the gallery are copied into the profile image file first
         if (uri != profileImageUri) {
             try {
-                val inputStream = requireActivity().contentResolver.openInputStream(uri)!!
-                FileOutputStream(profileImageFile).use { outputStream ->
-                    inputStream.copyTo(outputStream)
+                requireActivity().contentResolver.openInputStream(uri)!!.use { inputStream ->
+                    FileOutputStream(profileImageFile).use { outputStream ->
+                        inputStream.copyTo(outputStream)
+                    }
                 }
             } catch (error: Exception) {
                 requireContext().showToast(R.string.unexpected_error_msg)
