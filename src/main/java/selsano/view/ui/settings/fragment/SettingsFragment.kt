@@ -277,9 +277,9 @@ class SettingsFragment : BaseFragment() {
         // gives an empty first name and that word as the surname.
         val fullName = user?.fullName
         if (!fullName.isNullOrEmpty()) {
-            val genericNameWithBlankSpace = fullName.split(" ")
-            val firstName = genericNameWithBlankSpace.dropLast(1).joinToString(" ")
-            val surname = genericNameWithBlankSpace.last()
+            val nameParts = fullName.split(" ")
+            val firstName = nameParts.dropLast(1).joinToString(" ")
+            val surname = nameParts.last()
             dialogView.findViewById<TextInputEditText>(R.id.etName).setText(firstName)
             dialogView.findViewById<TextInputEditText>(R.id.etLastName).setText(surname)
         }
@@ -311,8 +311,8 @@ class SettingsFragment : BaseFragment() {
     private fun setSpanText(): SpannableString {
         val etkString = getString(R.string.signup_etk_terms_label)
         val text = getString(R.string.signup_campaign_full_text, etkString)
-        val ss = SpannableString(text)
-        val clickableSpan1: ClickableSpan = object : ClickableSpan() {
+        val spannableText = SpannableString(text)
+        val etkClickableSpan: ClickableSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 showContractType(ContractType.ETKText.type)
             }
@@ -320,14 +320,14 @@ class SettingsFragment : BaseFragment() {
         // Makes only the ETK label inside the campaign sentence clickable. The span range assumes
         // the label appears in the formatted text. A value of -1 from indexOf would make setSpan
         // throw.
-        var startIndex = text.indexOf(etkString)
-        ss.setSpan(
-            clickableSpan1,
+        val startIndex = text.indexOf(etkString)
+        spannableText.setSpan(
+            etkClickableSpan,
             startIndex,
             startIndex + etkString.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        return ss
+        return spannableText
     }
 
     private fun showEditPasswordDialog() {
@@ -341,9 +341,9 @@ class SettingsFragment : BaseFragment() {
             // The password request resends the current name, split the same way as in the name
             // dialog, because the request always carries the whole profile. No request is sent
             // when the user or its contactPermission is null, yet the dialog still closes.
-            val genericNameWithBlankSpace = user?.fullName?.split(" ")
-            val firstName = genericNameWithBlankSpace?.dropLast(1)?.joinToString(" ")
-            val surname = genericNameWithBlankSpace?.last()
+            val nameParts = user?.fullName?.split(" ")
+            val firstName = nameParts?.dropLast(1)?.joinToString(" ")
+            val surname = nameParts?.last()
             user?.contactPermission?.let { contactPermission ->
                 editProfile(
                     EditProfileRequest(
@@ -410,8 +410,8 @@ class SettingsFragment : BaseFragment() {
         // The progress dialog is hidden only on a true result. A failure is expected to arrive
         // through observeError, which also hides it.
         viewModel.editProfile(contactPermission, editProfileRequest, user!!)
-            .observe(viewLifecycleOwner) { check ->
-                if (check) {
+            .observe(viewLifecycleOwner) { isSuccessful ->
+                if (isSuccessful) {
                     user = viewModel.getLoggedInUser()
                     hideProgressDialog()
                     setViews()
