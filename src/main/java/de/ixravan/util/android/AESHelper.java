@@ -93,10 +93,10 @@ public class AESHelper {
 
             String valueToEnc = "AESHelper" + value;
             byte[] encValue = cipher.doFinal(valueToEnc.getBytes());
-            byte[] iv_tmp = cipher.getIV();
+            byte[] ivBytes = cipher.getIV();
 
-            if (iv_tmp != null) {
-                iv = Base64.encodeToString(iv_tmp, Base64.DEFAULT);
+            if (ivBytes != null) {
+                iv = Base64.encodeToString(ivBytes, Base64.DEFAULT);
             }
 
             return Base64.encodeToString(encValue, Base64.DEFAULT);

@@ -104,8 +104,7 @@ public class PersistentRingBuffer {
     public synchronized Object peek() {
         synchronized (buffer) {
             if (buffer.size() > 0) {
-                Object first = buffer.get(0);
-                return first;
+                return buffer.get(0);
             } else {
                 throw new NoSuchElementException();
             }
